@@ -32,6 +32,8 @@ class MainActivity : AppCompatActivity() {
         override fun onResume() {
             super.onResume()
 
+            preferenceManager.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
+
             // This runs on every resume. Its output is only logged.
             RootTools.androidRunningProcess()
         }

@@ -48,7 +48,7 @@ class RootTools {
 
             // This returns raw shell output rather than a status word, and the caller shows it in
             // a toast.
-            return if(result.isSuccessful) result.stdout else result.stderr
+            return if(result.isSuccessful) result.getStdout() else result.getStderr()
         }
 
         fun androidRunningProcess() {
