@@ -31,6 +31,10 @@ class ToolKitTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
+    /** Leaves a fresh device for the start. */
+    @After
+    fun resetDevice() { File("target/device").deleteRecursively() }
+
     private fun tap(position: Int) = list.performItemClick(null, position, 0)
     private fun press(button: Int) = dialog.getButton(button).performClick().also { shadowOf(getMainLooper()).idle() }
     private fun device(name: String) = File("target/device/$name").let { if(it.exists()) it.readText() else "" }
