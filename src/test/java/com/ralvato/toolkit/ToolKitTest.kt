@@ -26,7 +26,7 @@ class ToolKitTest {
 
     @Before
     fun launch() {
-        File("target/device").deleteRecursively()
+        resetDevice()
         Shell.SU.closeConsole()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
