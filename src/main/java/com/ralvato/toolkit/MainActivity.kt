@@ -3,6 +3,7 @@ package com.ralvato.toolkit
 import android.content.DialogInterface
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.os.Handler
 import android.preference.Preference
 import android.preference.PreferenceFragment
 import android.preference.PreferenceScreen
@@ -73,8 +74,8 @@ class MainActivity : AppCompatActivity() {
 
         /**
          * Any earlier prompt is dismissed first, so restartAndroidDialog holds the only one. With
-         * a null delay the restart is immediate. Otherwise the click handler sleeps that many
-         * milliseconds first.
+         * a null delay the restart is immediate. Otherwise it is posted to run after that many
+         * milliseconds, so the click handler returns at once.
          */
         private fun showRestartAndroidDialog(delayRestartInterval: Long? = null) {
             restartAndroidDialog?.dismiss()
@@ -86,10 +87,10 @@ class MainActivity : AppCompatActivity() {
                 restartAndroidDialog?.dismiss()
 
                 if(null != delayRestartInterval) {
-                    Thread.sleep(delayRestartInterval)
+                    Handler().postDelayed({ RootTools.restartAndroid() }, delayRestartInterval)
+                } else {
+                    RootTools.restartAndroid()
                 }
-
-                RootTools.restartAndroid()
             }
             builder.setNegativeButton(R.string.dialog_cancel_button, null)
 

@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast as toast
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ToolKitTest {
@@ -97,9 +98,10 @@ class ToolKitTest {
         assertEquals(listOf("Show", "Hide"), (0..1).map { dialog.listView.adapter.getItem(it) })
         dialog.listView.performItemClick(null, 0, 0)
         assertEquals("Package com.android.systemui new state: enabled", toast())
-        val start = System.currentTimeMillis()
         press(BUTTON_POSITIVE)
-        assertTrue(System.currentTimeMillis() - start >= 10000)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(9))
+        assertEquals("", device("restarts"))
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("\n", device("restarts"))
     }
 
