@@ -36,7 +36,7 @@ class MainActivity : AppCompatActivity() {
             preferenceManager.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
 
             // This runs on every resume. Its output is only logged.
-            RootTools.androidRunningProcess()
+            RootTools.logInstalledPackages()
         }
 
         override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {

@@ -51,7 +51,7 @@ class RootTools {
             return if(result.isSuccessful) result.getStdout() else result.getStderr()
         }
 
-        fun androidRunningProcess() {
+        fun logInstalledPackages() {
             val result = Shell.SU.run("pm list packages -f")
             Logger.d(if(result.isSuccessful) result.stdout else result.stderr)
         }
